@@ -25,7 +25,7 @@ public final class FileDownloader
     private String    filePath;
     private String    tempPath;
     public boolean    resumable;
-    private FileFetch fetcher;
+    private volatile FileFetch fetcher;
     private IDownloadProgress progressListener;
 
     public FileDownloader()
@@ -72,14 +72,14 @@ public final class FileDownloader
         // The handler is bound to the main looper, so listener callbacks run on the main thread.
         final ProgressOutput output = new ProgressOutput(Looper.getMainLooper(), this);
 
+        fetcher = new FileFetch(url, filePath, this);
+
         new Thread(new Runnable()
         {
             @Override
             public void run()
             {
                 long fileLen = -1L;
-
-                fetcher = new FileFetch(url, filePath, FileDownloader.this);
 
                 if (resumable)
                 {
@@ -139,7 +139,7 @@ public final class FileDownloader
 
     public final void stop()
     {
-        // fetcher is only set once startDownload's worker thread has run.
+        // fetcher is set by startDownload before its worker thread starts.
         fetcher.stop();
     }
 
@@ -275,7 +275,8 @@ public final class FileDownloader
         @Override
         public void handleMessage(Message msg)
         {
-            if (((FileDownloader) downloaderRef.get()).progressListener == null)
+            // A downloader that nobody holds any more has been collected, and its listener with it.
+            if ((downloaderRef.get() == null) || (((FileDownloader) downloaderRef.get()).progressListener == null))
                 return;
             else
             {
@@ -339,10 +340,11 @@ public final class FileDownloader
 
     private static HttpEntity getHttpEntity(String url) throws Exception
     {
+        HttpClient client = new DefaultHttpClient();
+
         try
         {
             HttpGet get = new HttpGet(url);
-            HttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(get);
 
             int code = response.getStatusLine().getStatusCode();
@@ -361,6 +363,11 @@ public final class FileDownloader
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // Only the entity's headers are read, so the connection closes without reading the body.
+            client.getConnectionManager().shutdown();
         }
 
         return null;

@@ -177,6 +177,15 @@ public class FileDownloaderTest
     }
 
     @Test
+    public void stopRightAfterStartFetchesNothing() throws Exception
+    {
+        start("app.apk", true).stop();
+        await("error");
+        assertFalse(events.contains("complete"));
+        assertEquals(0, new File(path).length());
+    }
+
+    @Test
     public void recordOfAnotherLengthStartsOver() throws Exception
     {
         start("app.apk", true);
