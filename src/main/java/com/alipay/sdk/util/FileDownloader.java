@@ -262,21 +262,21 @@ public final class FileDownloader
     /** Reports download progress to the listener; holds the downloader through a weak reference. */
     private static class ProgressOutput extends Handler
     {
-        WeakReference downloaderRef;
+        WeakReference<FileDownloader> downloaderRef;
         private boolean completed = false;
 
         private ProgressOutput(Looper looper, FileDownloader downloader)
         {
             super(looper);
 
-            downloaderRef = new WeakReference(downloader);
+            downloaderRef = new WeakReference<FileDownloader>(downloader);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
             // A downloader that nobody holds any more has been collected, and its listener with it.
-            if ((downloaderRef.get() == null) || (((FileDownloader) downloaderRef.get()).progressListener == null))
+            if ((downloaderRef.get() == null) || (downloaderRef.get().progressListener == null))
                 return;
             else
             {
@@ -290,20 +290,20 @@ public final class FileDownloader
                     // bytes gives 50 and 1023 of 1024 gives 99. Only a complete count reaches
                     // exactly 100. A zero file length throws, and the catch below reports it as
                     // onError.
-                    if (((FileDownloader) downloaderRef.get()).resumable)
+                    if (downloaderRef.get().resumable)
                         progress = 100L
-                                * ((FileDownloader) downloaderRef.get()).fetcher.getDownloadedLength()
-                                / ((FileDownloader) downloaderRef.get()).fetcher.getFileLength();
-                    else if (((FileDownloader) downloaderRef.get()).fetcher.isFinished())
+                                * downloaderRef.get().fetcher.getDownloadedLength()
+                                / downloaderRef.get().fetcher.getFileLength();
+                    else if (downloaderRef.get().fetcher.isFinished())
                         progress = 100F;
 
-                    if (((FileDownloader) downloaderRef.get()).fetcher.isFinished())
+                    if (downloaderRef.get().fetcher.isFinished())
                     {
                         // completed stops onComplete from firing twice, since both a loop message
                         // and the final message can see a finished fetch.
                         if ((progress == 100F) && (!completed))
                         {
-                            ((FileDownloader) downloaderRef.get()).progressListener.onComplete();
+                            downloaderRef.get().progressListener.onComplete();
                             completed = true;
                             return;
                         }
@@ -312,8 +312,8 @@ public final class FileDownloader
                         // so both files are removed before reporting the error.
                         if (progress > 100F)
                         {
-                            ((FileDownloader) downloaderRef.get()).deleteFiles();
-                            ((FileDownloader) downloaderRef.get()).progressListener.onError();
+                            downloaderRef.get().deleteFiles();
+                            downloaderRef.get().progressListener.onError();
 
                             return;
                         }
@@ -322,16 +322,16 @@ public final class FileDownloader
                         // fetch is ignored instead of turning into onError.
                         if (completed)
                             return;
-                        ((FileDownloader) downloaderRef.get()).progressListener.onError();
+                        downloaderRef.get().progressListener.onError();
 
                         return;
                     }
 
-                    ((FileDownloader) downloaderRef.get()).progressListener.onProgress();
+                    downloaderRef.get().progressListener.onProgress();
                 }
                 catch (Exception e)
                 {
-                    ((FileDownloader) downloaderRef.get()).progressListener.onError();
+                    downloaderRef.get().progressListener.onError();
                 }
             }
         }
