@@ -354,7 +354,7 @@ public final class FileDownloader
             if (code == 200)
                 return response.getEntity();
             else
-                throw new Exception("net work" + " exception," + "ErrorCode :" + code);
+                throw new Exception("net work exception,ErrorCode :" + code);
         }
         catch (SSLException e)
         {
