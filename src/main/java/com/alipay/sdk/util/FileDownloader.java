@@ -11,8 +11,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.ref.WeakReference;
 
-import javax.net.ssl.SSLException;
-
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -355,10 +353,6 @@ public final class FileDownloader
                 return response.getEntity();
             else
                 throw new Exception("net work exception,ErrorCode :" + code);
-        }
-        catch (SSLException e)
-        {
-            e.printStackTrace();
         }
         catch (Exception e)
         {
